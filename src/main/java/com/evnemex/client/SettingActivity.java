@@ -1,0 +1,63 @@
+package com.evnemex.client;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+public class SettingActivity extends ActionBarActivity {
+	private EditText et_sendStr, et_repetitions, et_time;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_setting);
+		
+		initView();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_setting, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		if (id == R.id.action_settings) {
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void initView(){
+		et_sendStr = (EditText) findViewById(R.id.editText);
+		et_sendStr.setText(MainActivity.sendStr);
+		
+		et_time = (EditText) findViewById(R.id.editView_time);
+		et_time.setText(MainActivity.time+"");
+		
+		et_repetitions = (EditText) findViewById(R.id.editView_repetitions);
+		et_repetitions.setText(MainActivity.count+"");
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// 返回时保存设置
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			MainActivity.sendStr=et_sendStr.getText().toString();
+			MainActivity.time=Integer.parseInt(et_time.getText().toString());
+			MainActivity.count=Integer.parseInt(et_repetitions.getText().toString());
+			finish();
+			return true;
+			
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+
+	}
+}
