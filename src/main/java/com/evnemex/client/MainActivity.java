@@ -120,8 +120,12 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (udpClient == null) {
 					Log.i(TAG, "初始化");
-					udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(), Integer.parseInt(et_udp_port
-							.getText().toString()));
+					try {
+						udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(), Integer.parseInt(et_udp_port
+								.getText().toString()));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -131,9 +135,16 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (udpClient == null) {
 					Log.i(TAG, "初始化");
-					udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(), Integer.parseInt(et_udp_port
-							.getText().toString()));
+					try {
+						udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(), Integer.parseInt(et_udp_port
+								.getText().toString()));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
+				// 端口无效或无法绑定：不发送
+				if (udpClient == null)
+					return;
 				new Thread() {
 					public void run() {
 						String msg = et_udp_text.getText().toString();
@@ -171,7 +182,7 @@ public class MainActivity extends Activity {
 							TestClient tcpClient = TestClient.getInstance(MainActivity.this);
 							tcpClient.connect( et_tcp_ip.getText().toString(),  Integer.parseInt(et_tcp_port
 									.getText().toString()) );
-						} catch (IOException e) {
+						} catch (IOException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					}
@@ -307,6 +318,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// 停止 Start 的发送
+		isSend = false;
 		if (UpDate_UI_Receiver != null)
 			unregisterReceiver(UpDate_UI_Receiver);
 	}
@@ -317,8 +330,15 @@ public class MainActivity extends Activity {
 				while (isSend) {
 					if (udpClient == null) {
 						// 初始化发送对象：用于UDP
-						udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(),
-								Integer.parseInt(et_udp_port.getText().toString()));
+						try {
+							udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(),
+									Integer.parseInt(et_udp_port.getText().toString()));
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+						// 端口无效或无法绑定：停止发送
+						if (udpClient == null)
+							break;
 					}
 					String msg = sendStr;
 					sendCount_udp += msg.length();
@@ -334,8 +354,15 @@ public class MainActivity extends Activity {
 					if (isSend) {
 						if (udpClient == null) {
 							// 初始化发送对象：用于UDP
-							udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(),
-									Integer.parseInt(et_udp_port.getText().toString()));
+							try {
+								udpClient = UDPClient.getInstance(MainActivity.this, et_udp_ip.getText().toString(),
+										Integer.parseInt(et_udp_port.getText().toString()));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
+							// 端口无效或无法绑定：停止发送
+							if (udpClient == null)
+								break;
 						}
 						String msg = sendStr;
 						sendCount_udp += msg.length();
@@ -355,9 +382,9 @@ public class MainActivity extends Activity {
 				while (isSend) {
 					try {
 						String msg = sendStr;
-						sendCount_tcp += msg.length();
 						TestClient tcpClient = TestClient.getInstance(MainActivity.this);
 						tcpClient.sendMsg(msg);
+						sendCount_tcp += msg.length();
 						Intent intent = new Intent();
 						intent.setAction(tcpReceive);
 						intent.putExtra("rec", "");
@@ -372,9 +399,9 @@ public class MainActivity extends Activity {
 					if (isSend) {
 						try {
 							String msg = sendStr;
-							sendCount_tcp += msg.length();
 							TestClient tcpClient = TestClient.getInstance(MainActivity.this);
 							tcpClient.sendMsg(msg);
+							sendCount_tcp += msg.length();
 							Intent intent = new Intent();
 							intent.setAction(tcpReceive);
 							intent.putExtra("rec", "");

@@ -50,8 +50,17 @@ public class SettingActivity extends ActionBarActivity {
 		// 返回时保存设置
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			MainActivity.sendStr=et_sendStr.getText().toString();
-			MainActivity.time=Integer.parseInt(et_time.getText().toString());
-			MainActivity.count=Integer.parseInt(et_repetitions.getText().toString());
+			// 不是数字的项保留原值
+			try {
+				MainActivity.time=Integer.parseInt(et_time.getText().toString());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+			try {
+				MainActivity.count=Integer.parseInt(et_repetitions.getText().toString());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			finish();
 			return true;
 			

@@ -21,10 +21,12 @@ public class TCPReceive extends Thread {
 	@Override
 	public void run() {
 		Log.i(TAG, "开始接收数据");
+		// 同一个 reader 读到底：它预读的行不丢
+		BufferedReader br = null;
 		while (true) {
-			BufferedReader br = null;
 			try {
-				br = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+				if (br == null)
+					br = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
 				String rec = br.readLine();
 				// 连接已被服务器关闭
 				if (rec == null) {

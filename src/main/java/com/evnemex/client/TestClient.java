@@ -48,11 +48,15 @@ public class TestClient {
 	}
 
 	public void sendMsg(String message) throws IOException {
+		if (socketChannel == null)
+			throw new IOException("not connected");
 		ByteBuffer writeBuffer = ByteBuffer.wrap(message.getBytes("ASCII"));
 		socketChannel.write(writeBuffer);
 	}
 
 	public void disconnect() throws IOException {
+		if (socketChannel == null)
+			throw new IOException("not connected");
 		socketChannel.close();
 		Intent intent = new Intent();
 		intent.setAction(MainActivity.tcpConnect);

@@ -31,10 +31,14 @@ public class TestReceive implements Runnable {
 						// 使用NIO读取Channel中的数据
 						SocketChannel sc = (SocketChannel) sk.channel();
 						ByteBuffer buffer = ByteBuffer.allocate(1024);
-						sc.read(buffer);
+						// 连接已被服务器关闭
+						if (sc.read(buffer) == -1) {
+							sc.close();
+							return;
+						}
 						buffer.flip();
 						// 将字节转化为为UTF-16的字符串
-						String receivedString = Charset.forName("ASCII").newDecoder().decode(buffer).toString();
+						String receivedString = Charset.forName("ASCII").decode(buffer).toString();
 						// 控制台打印出来
 						System.out.println("接收到来自服务器" + sc.socket().getRemoteSocketAddress() + "的信息:" + receivedString);
 						Intent intent = new Intent();

@@ -27,8 +27,11 @@ public class UDPClient {
 			udpClient = new UDPClient(strServerIP, port);
 			try {
 				socket = new DatagramSocket(m_serverPort);
-			} catch (SocketException e) {
+			} catch (SocketException | IllegalArgumentException e) {
 				e.printStackTrace();
+				// 端口无法绑定：不启动接收，下次重新初始化
+				udpClient = null;
+				return null;
 			}
 			new UDPReceive(context, socket).start();
 		}

@@ -3,6 +3,7 @@ package com.evnemex.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,19 +25,36 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 // UDPClient 与 TestClient 是进程内单例，记住第一个 Context：UDP、TCP 各只在一个测试里使用
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String IP = "127.0.0.1";
+	private final AtomicReference<Throwable> crash = new AtomicReference<>();
+
+	// 像 Android 一样：任何线程未捕获的异常都算应用崩溃
+	@Before
+	public void catchCrashes() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.compareAndSet(null, e));
+	}
+
+	@After
+	public void noCrash() {
+		assertNull(crash.get());
+	}
 
 	@Test
 	public void startsOnUdpAndTabsSwitchPanels() {
@@ -67,6 +85,18 @@ public class MainActivityTest {
 		}
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		type(activity, R.id.editText_ip_udp, IP);
+		// 端口为空或已被占用：什么都不发，之后换个端口仍可 Set
+		click(activity, R.id.button_udp_set);
+		click(activity, R.id.button_udp_send);
+		MainActivity.count = 1;
+		click(activity, R.id.button_setting_udp);
+		tapItem(1);
+		try (DatagramSocket busy = new DatagramSocket(0)) {
+			type(activity, R.id.editText_port_udp, "" + busy.getLocalPort());
+			click(activity, R.id.button_udp_set);
+			click(activity, R.id.button_udp_send);
+		}
+		Thread.sleep(300);
 		type(activity, R.id.editText_port_udp, "" + port);
 		click(activity, R.id.button_udp_set);
 
@@ -113,6 +143,14 @@ public class MainActivityTest {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		click(activity, R.id.textView_TCP);
 		type(activity, R.id.editText_ip_tcp, IP);
+		// 端口为空时 Connect，未连接时 Send、Start、Disconnect：不崩溃，也不计数
+		click(activity, R.id.button_tcp_connect);
+		click(activity, R.id.button_tcp_send);
+		MainActivity.time = 1;
+		MainActivity.count = 1;
+		click(activity, R.id.button_setting_tcp);
+		tapItem(1);
+		click(activity, R.id.button_tcp_disconnect);
 
 		int closed;
 		try (ServerSocket probe = new ServerSocket(0)) {
@@ -140,6 +178,9 @@ public class MainActivityTest {
 			peer.getOutputStream().write("world".getBytes());
 			waitFor(() -> text(activity, R.id.textView_receive_tcp).equals("receive:5"));
 			assertEquals("world", text(activity, R.id.textView_content_tcp));
+			// 非 ASCII 字节换成 U+FFFD，接收继续
+			peer.getOutputStream().write(new byte[] { (byte) 0xFF, '!' });
+			waitFor(() -> text(activity, R.id.textView_content_tcp).equals("world\uFFFD!"));
 
 			// Start 在显示的 TCP 页上发送 sendStr，共 count 次
 			MainActivity.sendStr = "ab";
@@ -161,15 +202,45 @@ public class MainActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("send:" + (11 + total), text(activity, R.id.textView_sent_tcp));
 
+			// 一直发送时 Activity 被销毁：发送停止
+			ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+			click(second.get(), R.id.textView_TCP);
+			MainActivity.time = 20;
+			click(second.get(), R.id.button_setting_tcp);
+			tapItem(1);
+			peer.getInputStream().read();
+			second.destroy();
+			drain(peer);
+
 			click(activity, R.id.button_tcp_disconnect);
 			assertEquals(-1, peer.getInputStream().read());
 			waitFor(() -> text(activity, R.id.textView_tcp_connection).equals("not connected"));
+
+			// 服务器关闭连接：接收结束，不再广播
+			click(activity, R.id.button_tcp_connect);
+			server.accept().close();
+			Thread.sleep(300);
+			int broadcasts = shadowOf(activity).getBroadcastIntents().size();
+			Thread.sleep(300);
+			assertEquals(broadcasts, shadowOf(activity).getBroadcastIntents().size());
+			click(activity, R.id.button_tcp_disconnect);
 		}
 
 		click(activity, R.id.button_tcp_reset);
 		assertEquals("send:0", text(activity, R.id.textView_sent_tcp));
 		assertEquals("receive:0", text(activity, R.id.textView_receive_tcp));
 		assertEquals("", text(activity, R.id.textView_content_tcp));
+	}
+
+	// TCPClient 的接收：一次读到的几行都收到
+	@Test
+	public void tcpClientReceivesEachLine() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(IP))) {
+			TCPClient.getInstance(Robolectric.setupActivity(MainActivity.class)).connect(IP, server.getLocalPort());
+			server.accept().getOutputStream().write("a\nb\n".getBytes());
+			waitFor(() -> ShadowLog.getLogsForTag("Tcp Demo").size() == 2);
+			assertEquals("message From Server:b", ShadowLog.getLogsForTag("Tcp Demo").get(1).msg);
+		}
 	}
 
 	@Test
@@ -209,6 +280,15 @@ public class MainActivityTest {
 		assertEquals("xyz", MainActivity.sendStr);
 		assertEquals(7, MainActivity.time);
 		assertEquals(0, MainActivity.count);
+
+		// 留空的项保留原值，其余照存
+		setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		type(setting, R.id.editView_time, "");
+		type(setting, R.id.editView_repetitions, "4");
+		setting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(setting.isFinishing());
+		assertEquals(7, MainActivity.time);
+		assertEquals(4, MainActivity.count);
 	}
 
 	private static void type(Activity activity, int id, String text) {
