@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 					if (intent.getAction().equals(tcpReceive)) {
 						Log.i(TAG, "接收到广播");
 						recCount_tcp += intent.getStringExtra("rec").length();
-						context_tcp += intent.getStringExtra("rec");
+						content_tcp += intent.getStringExtra("rec");
 						show(1);
 					} else if (intent.getAction().equals(tcpConnect)) {
 						Log.i(TAG, "接收到广播");
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 					} else if (intent.getAction().equals(udpReceive)) {
 						Log.i(TAG, "接收到广播");
 						recCount_udp += intent.getStringExtra("rec").length();
-						context_udp += intent.getStringExtra("rec");
+						content_udp += intent.getStringExtra("rec");
 						show(2);
 					}
 				}
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				sendCount_udp = 0;
 				recCount_udp = 0;
-				context_udp = "";
+				content_udp = "";
 				show(2);
 			}
 		});
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				sendCount_tcp = 0;
 				recCount_tcp = 0;
-				context_tcp = "";
+				content_tcp = "";
 				show(1);
 			}
 		});
@@ -274,19 +274,19 @@ public class MainActivity extends Activity {
 
 	private UDPClient udpClient = null;
 	private int sendCount_udp = 0, recCount_udp = 0;
-	private String context_udp = "";
+	private String content_udp = "";
 	private int sendCount_tcp = 0, recCount_tcp = 0;
-	private String context_tcp = "";
+	private String content_tcp = "";
 
 	private void show(int TCP_UDP) {
 		if (TCP_UDP == 1) {
 			tv_send_tcp.setText("send:" + sendCount_tcp);
 			tv_rec_tcp.setText("receive:" + recCount_tcp);
-			tv_content_tcp.setText(context_tcp);
+			tv_content_tcp.setText(content_tcp);
 		} else if (TCP_UDP == 2) {
 			tv_send_udp.setText("send:" + sendCount_udp);
 			tv_rec_udp.setText("receive:" + recCount_udp);
-			tv_content_udp.setText(context_udp);
+			tv_content_udp.setText(content_udp);
 		}
 	}
 
