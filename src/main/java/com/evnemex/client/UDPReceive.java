@@ -31,7 +31,7 @@ public class UDPReceive extends Thread {
 				datagramPacket.setLength(receMsg.length);
 				mSocket.receive(datagramPacket);
 				byte[] data = getData(datagramPacket.getData());
-				Log.d("UDP", datagramPacket.getAddress().getHostAddress().toString() + ":" + new String(data));
+				Log.d("UDP", datagramPacket.getAddress().getHostAddress() + ":" + new String(data));
 				Intent intent = new Intent();
 				intent.setAction(MainActivity.udpReceive);
 				intent.putExtra("rec", new String(data));
@@ -57,9 +57,8 @@ public class UDPReceive extends Thread {
 	public int getLength(byte[] b) {
 		int l = 0;
 		for (int i = 0; i < b.length; i++) {
-			String s = Integer.toHexString(b[i] & 0xFF);
 			l = i;
-			if (s.equals("0")) {
+			if (b[i] == 0) {
 				break;
 			}
 		}
